@@ -1,0 +1,309 @@
+package gh.winningoutcome.listeners;
+
+import com.rabbitmq.client.AMQP;
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.DefaultConsumer;
+import com.rabbitmq.client.Envelope;
+
+import gh.winningoutcome.wo.HikariCP;
+import gh.winningoutcome.wo.Props;
+
+import java.io.IOException;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Consumes settlement and rollback messages, groups their market lines by sub_type_id and writes
+ * them to winning_outcome_tmp in parallel chunks.
+ */
+public class OutcomeFeed extends DefaultConsumer {
+    private final Logger ILOGGER = LoggerFactory.getLogger("info"), ELOGGER = LoggerFactory.getLogger("error");
+    Channel channel;
+    ExecutorService  es;
+    int consumers;
+    Props props;
+
+    public OutcomeFeed(Channel ch, Props p) {
+        super(ch);
+        channel = ch;
+        props = p;
+        consumers = p.getConsumerTasks();
+        // The pool size comes from getConsumerTasks and is shared by every delivery to this
+        // consumer.
+        es = Executors.newFixedThreadPool(consumers);
+    }
+
+    @Override
+    public void handleDelivery(String consumerTag, Envelope envelope, AMQP.BasicProperties properties, byte[] body) throws IOException {
+
+        String message = null;
+
+        try {
+            long start = System.currentTimeMillis();
+            message = new String(body, "UTF-8");
+            JSONObject msg = new JSONObject(message);
+            String messageType = msg.has("message_type") ? msg.getString("message_type") : null;
+            JSONObject json = msg.has("message") ? msg.getJSONObject("message") : null;
+
+            // A message missing either key is rejected, and the catch block acks it.
+            if (messageType == null || json == null)
+                throw new Exception("Invalid broker message format! *** " + msg.toString());
+
+            messageType = messageType.trim();
+
+            String matchId = json.has("parent_match_id") ? json.getString("parent_match_id") : null;
+
+            if (matchId == null)
+                throw new Exception("Match event does NOT exist *** " + msg.toString());
+
+            Integer producer = json.has("producer") ? json.getInt("producer") : null;
+            JSONArray marketsLines = json.has("markets") ? json.getJSONArray("markets") : new JSONArray();
+            ArrayList<String> marketSet = new ArrayList<>();
+            JSONArray markets = new JSONArray();
+
+            for (int counter = 0; counter < marketsLines.length(); counter++) {
+                JSONObject marketLine = marketsLines.getJSONObject(counter);
+                String subTypeID = marketLine.has("sub_type_id") ? marketLine.getString("sub_type_id") : null;
+                // marketSet and markets share indexes: entry i of marketSet is the sub_type_id of
+                // object i in markets, so all lines of one market collect under a single entry.
+                // Lines without sub_type_id group together under null.
+                int index = marketSet.indexOf(subTypeID);
+
+                if (index == -1) {
+                    marketSet.add(subTypeID);
+                    JSONArray lines = new JSONArray();
+                    lines.put(marketLine);
+                    JSONObject market = new JSONObject();
+                    market.put("sub_type_id",subTypeID);
+                    market.put("lines",lines);
+                    markets.put(market);
+                } else {
+                    markets.getJSONObject(index).getJSONArray("lines").put(marketLine);
+                }
+            }
+
+            int mType;
+
+            // Only these two types are handled. Any other throws, and the message is acked without
+            // processing.
+            switch (messageType) {
+                case "bet_settlement":
+                    mType = 2;
+                    break;
+                case "rollback_bet_settlement":
+                    mType = 3;
+                    break;
+                default:
+                    throw new Exception("Unable to process json *** " + messageType);
+            }
+
+            int marketsCount = markets.length();
+            int marketLinesCount = marketsLines.length();
+            // Lines are split into tasks of marketsCount / consumers markets each, with a floor of
+            // 1. For example, 10 markets and 4 consumers give 2 per task and 5 tasks, while 3
+            // markets and 4 consumers give 1 per task and 3 tasks. consumers must be at least 1,
+            // or this divides by zero.
+            int ceilCapacity = (marketsCount / consumers);
+            int consumerCapacity = (ceilCapacity == 0) ? 1 : (int) Math.ceil(ceilCapacity);
+            List<Callable<Integer>> tasks = new ArrayList<>();
+            JSONArray ts = new JSONArray();
+
+            for (int counter = 0; counter < marketsCount; counter++) {
+                JSONObject market = markets.getJSONObject(counter);
+                ts.put(market);
+
+                if (ts.length() == consumerCapacity) {
+                    JSONArray j = ts;
+                    String mId = matchId;
+                    int messageStatus = mType;
+                    int p = producer;
+                    Callable<Integer> task = () -> {
+                        int status = onMatcheResulted(mId, j, messageStatus, p);
+                        return status;
+                    };
+                    tasks.add(task);
+                    ts = new JSONArray();
+                }
+            }
+
+            if (ts.length() != 0) {
+                JSONArray j = ts;
+                String mId = matchId;
+                int messageStatus = mType;
+                int p = producer;
+                Callable<Integer> task = () -> {
+                    int status = onMatcheResulted(mId, j, messageStatus, p);
+                    return status;
+                };
+                tasks.add(task);
+            }
+
+            // invokeAll blocks until every chunk has finished, so the ack below is sent only after
+            // all database work for this message has ended. The tasks' return values are not read.
+            if (!tasks.isEmpty())
+                es.invokeAll(tasks);
+
+            String matchCertainity = json.has("certainity") ? json.getString("certainity"): null;
+
+            if(matchCertainity != null && matchCertainity.equalsIgnoreCase("Confirmed")){
+                if(mType == 2) {
+                    Connection connMDB = HikariCP.getConnection("mdb");
+                    String updateSQl = "insert ignore into matche_wo (parent_match_id,created) values(?,now())";
+                    if (connMDB != null) connMDB.close();
+                }
+            }
+
+            long deliveryTag = envelope.getDeliveryTag();
+            channel.basicAck(deliveryTag, false);
+            long stop = System.currentTimeMillis();
+            long elapsedTime = stop - start;
+            long div = 1000;
+            double c = (double) elapsedTime / div;
+            String txtResponse = consumerTag + "  ******  [Time: " + c + ",ID: " + matchId + ",Type: " + messageType + ",M:" + marketsCount + ",ML:" + marketLinesCount + "]";
+
+            // Messages taking 1.5 seconds or more are logged at warn level.
+            if (c >= 1.5) {
+                ILOGGER.warn(txtResponse);
+            } else {
+                ILOGGER.info(txtResponse);
+            }
+        } catch (Exception e) {
+            ELOGGER.error("Exception *** " + e + " - " + message);
+            // Failed messages are acked as well, so a malformed or unprocessable message is
+            // dropped rather than redelivered.
+            channel.basicAck(envelope.getDeliveryTag(), false);
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Writes one chunk of markets for a match in a single transaction on a "bdb" connection.
+     * messageType 2 settles and 3 rolls back.
+     */
+    public int onMatcheResulted(String matchId, JSONArray markets, int messageType, int producer) throws SQLException {
+        int ackStatus = -1;
+        Connection connBDB = null;
+        try {
+            connBDB = HikariCP.getConnection("bdb");
+            connBDB.setAutoCommit(false);
+
+            switch (messageType) {
+                case 2: {
+                    for (int i = 0; i < markets.length(); i++) {
+                        JSONObject market = markets.getJSONObject(i);
+                        String marketId = market.getString("sub_type_id");
+                        JSONArray marketLines = market.has("lines") ? market.getJSONArray("lines") : new JSONArray();
+
+                        for (int counter = 0; counter < marketLines.length(); counter++) {
+                            JSONObject marketLine = marketLines.getJSONObject(counter);
+                            // Missing, null and empty specifiers all become "", so unspecified
+                            // lines use one key for both the lookup and the insert.
+                            String specifiers = marketLine.has("specifiers") && !marketLine.isNull("specifiers") && !marketLine.getString("specifiers").isEmpty() ? marketLine.getString("specifiers") : "";
+                            JSONArray outcomes = marketLine.has("outcome_results") ? marketLine.getJSONArray("outcome_results") : new JSONArray();
+                            double pVoidFactor = 0;
+
+                            if (outcomes.length() != 0) {
+                                String wonOutcomesString = null, wonOutcomeIDsString = null, voidedOutcomeIDsString = null;
+                                ResultSet outcomesData;
+                                String outcomesSQl = "select won_outcomes,won_outcome_ids,voided_outcome_ids,void_factor from winning_outcome_tmp where parent_match_id=? and sub_type_id=? and specifiers=?";
+                                outcomesData = HikariCP.fetchAll(connBDB, outcomesSQl, new Object[]{matchId, marketId, specifiers});
+
+                                // Only the first stored row for this line is read. Its strings
+                                // seed the lists, so new outcomes are appended to what was stored.
+                                if (outcomesData.first()) {
+                                    wonOutcomesString = outcomesData.getString("won_outcomes");
+                                    wonOutcomeIDsString = outcomesData.getString("won_outcome_ids");
+                                    voidedOutcomeIDsString = outcomesData.getString("voided_outcome_ids");
+                                    pVoidFactor = outcomesData.getString("void_factor") != null ? Double.parseDouble(outcomesData.getString("void_factor")) : 0;
+                                }
+
+                                for (int count = 0; count < outcomes.length(); count++) {
+                                    JSONObject outcome = outcomes.getJSONObject(count);
+                                    String outcomeID = outcome.has("outcome_id") ? outcome.getString("outcome_id") : null;
+                                    String outcomeName = outcome.has("outcome_name") ? outcome.getString("outcome_name") : null;
+                                    int result = outcome.getInt("result");
+                                    double voidFactor = 0;
+                                    Object factor = outcome.has("void_factor") ? outcome.get("void_factor"): null;
+
+                                    // Only String and Double values are read. A missing key or any
+                                    // other JSON type leaves voidFactor at 0, and the outcome is
+                                    // then judged by result alone.
+                                    if(factor instanceof String) voidFactor = Double.parseDouble(outcome.getString("void_factor"));
+                                    else if(factor instanceof Double) voidFactor = outcome.getDouble("void_factor");
+
+                                    // pVoidFactor keeps the largest void factor seen for the line,
+                                    // starting from the stored value. Any nonzero result sets the
+                                    // line's status to 0 below.
+                                    pVoidFactor = (voidFactor > pVoidFactor)? voidFactor : pVoidFactor;
+                                    if (voidFactor != 0) { //VOIDED
+                                       // The duplicate check is a substring search on the joined
+                                       // string, so an ID contained in one already listed (1
+                                       // inside 12) is not appended.
+                                       int index = (voidedOutcomeIDsString != null)? voidedOutcomeIDsString.indexOf(outcomeID) : -1;
+                                        if (index == -1) voidedOutcomeIDsString = (voidedOutcomeIDsString != null) ? voidedOutcomeIDsString.concat("," + outcomeID) : outcomeID;
+                                    } else if(result == 1) { //WON
+                                        int index = (wonOutcomesString != null) ? wonOutcomesString.indexOf(outcomeName) : -1;
+                                        // Names are joined with "**" and IDs with ",".
+                                        if (index == -1) wonOutcomesString = (wonOutcomesString != null) ? wonOutcomesString.concat("**" + outcomeName) : outcomeName;
+
+                                        int wonIndex = (wonOutcomeIDsString != null)? wonOutcomeIDsString.indexOf(outcomeID) : -1;
+                                        if (wonIndex == -1) wonOutcomeIDsString = (wonOutcomeIDsString != null) ? wonOutcomeIDsString.concat("," + outcomeID) : outcomeID;
+                                    }
+                                }
+
+                                // Status 1 means no void factor on the line, and MarkWO only picks
+                                // up status 1 rows.
+                                int wStatus = (pVoidFactor != 0)? 0 : 1;
+                                String winningOutcomeSQl = "insert ignore into winning_outcome_tmp (parent_match_id,sub_type_id,specifiers,won_outcomes,won_outcome_ids,voided_outcome_ids,void_factor,producer,status,created) values (?,?,?,?,?,?,?,?,?,now())";
+                                HikariCP.execute(connBDB, winningOutcomeSQl, new Object[]{matchId, marketId, specifiers, wonOutcomesString, wonOutcomeIDsString, voidedOutcomeIDsString, pVoidFactor, producer, wStatus});
+                            }
+                        }
+                    }
+                }
+                break;
+                case 3: {
+
+                    for (int i = 0; i < markets.length(); i++) {
+                        JSONObject market = markets.getJSONObject(i);
+                        String marketId = market.getString("sub_type_id");
+                        JSONArray marketLines = market.has("lines") ? market.getJSONArray("lines") : new JSONArray();
+
+                        for (int counter = 0; counter < marketLines.length(); counter++) {
+                            JSONObject marketLine = marketLines.getJSONObject(counter);
+                            String specifiers = marketLine.has("specifiers") && !marketLine.isNull("specifiers") && !marketLine.getString("specifiers").isEmpty() ? marketLine.getString("specifiers") : "";
+
+                            // A rollback inserts a bare row for an unknown line. An existing row
+                            // keeps its outcomes and gets status 2 and the new producer.
+                            String updateSQl = "insert into winning_outcome_tmp (parent_match_id,sub_type_id,specifiers,created) values(?,?,?,now()) on duplicate key update status = 2,producer=?";
+                            HikariCP.execute(connBDB, updateSQl, new Object[]{matchId, marketId, specifiers, producer});
+                        }
+                    }
+                }
+                break;
+            }
+
+            // One transaction per task: every line in this chunk is committed or rolled back
+            // together.
+            connBDB.commit();
+        } catch (Exception e) {
+            connBDB.rollback();
+            ELOGGER.error("Exception *** " + e);
+            e.printStackTrace();
+        } finally {
+            if (connBDB != null) connBDB.close();
+        }
+        // ackStatus stays -1 on every path.
+        return ackStatus;
+    }
+}
