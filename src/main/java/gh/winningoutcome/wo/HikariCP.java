@@ -106,7 +106,7 @@ public class HikariCP {
 	 * Runs an insert, update or delete with params bound to ? positions 1..n. Returns the first
 	 * generated key, or 0 when the statement yields none, as with a delete or update.
 	 */
-	public static int execute(Connection conn, String query, Object[] params) throws SQLException {
+	public static int execute(Connection conn, String query, Object... params) throws SQLException {
 
 		PreparedStatement stmt = conn.prepareStatement(query, PreparedStatement.RETURN_GENERATED_KEYS);
 		for (int i = 0; i < params.length; i++) {
@@ -142,7 +142,7 @@ public class HikariCP {
 	 * The cursor is scrollable and updatable so callers can reposition it, as onPartialFullVoiding
 	 * does with first(). The caller owns the returned result set.
 	 */
-	public static ResultSet fetchAll(Connection conn, String query, Object[] params) throws SQLException {
+	public static ResultSet fetchAll(Connection conn, String query, Object... params) throws SQLException {
 		PreparedStatement stmt = conn.prepareStatement(query, ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
 		for (int i = 0; i < params.length; i++) {
 			int index = i + 1;
