@@ -7,6 +7,7 @@ import java.sql.SQLException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Component;
 
 @Component
@@ -21,6 +22,7 @@ public class Scheduler {
 	 * hours, one page of ids at a time. Errors are logged, not rethrown. Only closing the
 	 * connection can throw.
 	 */
+	@Scheduled(fixedDelay = 300000)
 	private void onWODelete() throws SQLException {
 
 		Connection connBDB = null;
@@ -100,6 +102,7 @@ public class Scheduler {
 	 * For matche_voiding rows pending for 3 hours: a match whose lines are all voided is marked
 	 * status 1, and any other match is removed.
 	 */
+	@Scheduled(fixedDelay = 300000)
 	private void onPartialFullVoiding() throws SQLException {
 
 		Connection connBDB = null;
