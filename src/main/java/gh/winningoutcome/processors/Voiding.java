@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Endless worker in two phases. First it recomputes odds for bets with a voided selection on lines
  * in status 0 and marks those lines done. Then it sets every selection of each match in
- * matche_voiding with v_status 1 to status 2 and clears that match's rows.
+ * matche_voiding with status 1 to status 2 and clears that match's rows.
  */
 public class Voiding implements Runnable {
 
@@ -153,7 +153,7 @@ public class Voiding implements Runnable {
 				int batchSize = 0;
 				int bucketSize = 500;
 
-				ResultSet voidedData = HikariCP.fetchAll(connBDB, "select parent_match_id from matche_voiding where v_status = 1",new Object[] {});
+				ResultSet voidedData = HikariCP.fetchAll(connBDB, "select parent_match_id from matche_voiding where status = 1",new Object[] {});
         		while(voidedData.next()) {
 
         			String matchId = voidedData.getString("parent_match_id");
