@@ -160,6 +160,7 @@ public class OutcomeFeed extends DefaultConsumer {
                 if(mType == 2) {
                     Connection connMDB = HikariCP.getConnection("mdb");
                     String updateSQl = "insert ignore into matche_wo (parent_match_id,created) values(?,now())";
+                    HikariCP.execute(connMDB, updateSQl, matchId);
                     if (connMDB != null) connMDB.close();
                 }
             }
