@@ -39,6 +39,7 @@ public class Migration implements Runnable{
             boolean isMore;
 
             try {
+                start = System.currentTimeMillis();
                 connBDB = HikariCP.getConnection("bdb");
                 ExecutorService es = Executors.newFixedThreadPool(consumers);
                 int page = 1;
@@ -94,6 +95,8 @@ public class Migration implements Runnable{
                     // Stops after the first page shorter than perPage.
                     isMore = batchCount >= perPage;
                 }while (isMore);
+                es.shutdown();
+                ackStatus = 1;
             }catch (Exception e) {
                 try {
                     connBDB.rollback();
