@@ -20,9 +20,16 @@ final class Db {
 	static final Properties settings = new Properties();
 	private static Connection connection;
 
+	static {
+		try {
+			settings.load(Db.class.getResourceAsStream("/application.properties"));
+		} catch (Exception e) {
+			throw new ExceptionInInitializerError(e);
+		}
+	}
+
 	static Connection connection() throws Exception {
 		if (connection == null) {
-			settings.load(Db.class.getResourceAsStream("/application.properties"));
 			connection = DriverManager.getConnection(settings.getProperty("datasource.databases.bdb.url"),
 					settings.getProperty("datasource.databases.bdb.user"), settings.getProperty("datasource.databases.bdb.pwd"));
 		}

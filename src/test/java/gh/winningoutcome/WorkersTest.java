@@ -5,10 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rabbitmq.client.ConnectionFactory;
 
-import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -34,9 +33,12 @@ class WorkersTest {
 			assertEquals(Long.parseLong(Db.settings.getProperty("odigh.rabbitmq.consumers")),
 					amqp.createChannel().consumerCount(Db.settings.getProperty("odigh.queues.wo")));
 		}
-		Set<String> running = Thread.getAllStackTraces().entrySet().stream()
-				.flatMap(thread -> Arrays.stream(thread.getValue()).map(frame -> thread.getKey().getName().startsWith("WO-CRON-") ? "WO-CRON-" : frame.getClassName()))
-				.collect(Collectors.toSet());
+		Set<String> running = new HashSet<>();
+		Thread.getAllStackTraces().forEach((thread, frames) -> {
+			running.add(thread.getName().replaceAll("\\d+$", ""));
+			for (StackTraceElement frame : frames)
+				running.add(frame.getClassName());
+		});
 		assertTrue(running.containsAll(List.of("WO-CRON-", "gh.winningoutcome.processors.MarkWO", "gh.winningoutcome.processors.Migration",
 				"gh.winningoutcome.processors.Rollback", "gh.winningoutcome.processors.Voiding")), running.toString());
 	}
