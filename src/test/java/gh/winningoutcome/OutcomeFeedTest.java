@@ -22,6 +22,7 @@ class OutcomeFeedTest {
 	static Props props;
 	static Channel channel;
 
+	static final String MARKET = "\"producer\":1,\"markets\":[{\"sub_type_id\":\"1\",\"outcome_results\":[{\"outcome_id\":\"1\",\"outcome_name\":\"Home\",\"result\":1}]}]}}";
 	static final String LINES = "select sub_type_id,specifiers,won_outcomes,won_outcome_ids,voided_outcome_ids,void_factor,producer,status from bdb.winning_outcome_tmp where parent_match_id=? order by sub_type_id,specifiers";
 
 	@BeforeAll
@@ -76,11 +77,10 @@ class OutcomeFeedTest {
 
 	@Test
 	void recordsConfirmedMatchesOnce() throws Exception {
-		String market = ",\"producer\":1,\"markets\":[{\"sub_type_id\":\"1\",\"outcome_results\":[{\"outcome_id\":\"1\",\"outcome_name\":\"Home\",\"result\":1}]}]}}";
-		publish("{\"message_type\":\"bet_settlement\",\"message\":{\"parent_match_id\":\"m4\",\"certainity\":\"Confirmed\"" + market);
-		publish("{\"message_type\":\"bet_settlement\",\"message\":{\"parent_match_id\":\"m4\",\"certainity\":\"Confirmed\"" + market);
-		publish("{\"message_type\":\"bet_settlement\",\"message\":{\"parent_match_id\":\"m4u\"" + market);
-		publish("{\"message_type\":\"rollback_bet_settlement\",\"message\":{\"parent_match_id\":\"m4r\",\"certainity\":\"Confirmed\"" + market);
+		publish("{\"message_type\":\"bet_settlement\",\"message\":{\"parent_match_id\":\"m4\",\"certainity\":\"Confirmed\"," + MARKET);
+		publish("{\"message_type\":\"bet_settlement\",\"message\":{\"parent_match_id\":\"m4\",\"certainity\":\"Confirmed\"," + MARKET);
+		publish("{\"message_type\":\"bet_settlement\",\"message\":{\"parent_match_id\":\"m4u\"," + MARKET);
+		publish("{\"message_type\":\"rollback_bet_settlement\",\"message\":{\"parent_match_id\":\"m4r\",\"certainity\":\"Confirmed\"," + MARKET);
 		awaitQueue();
 
 		assertEquals(List.of("m4"), Db.rows("select parent_match_id from mdb.matche_wo where parent_match_id like 'm4%'"));
@@ -88,10 +88,9 @@ class OutcomeFeedTest {
 
 	@Test
 	void dropsBadMessages() throws Exception {
-		String market = "\"producer\":1,\"markets\":[{\"sub_type_id\":\"1\",\"outcome_results\":[{\"outcome_id\":\"1\",\"outcome_name\":\"Home\",\"result\":1}]}]}}";
-		publish("{\"message\":{\"parent_match_id\":\"m5\"," + market);
-		publish("{\"message_type\":\"bet_settlement\",\"message\":{" + market);
-		publish("{\"message_type\":\"bet_stop\",\"message\":{\"parent_match_id\":\"m5\"," + market);
+		publish("{\"message\":{\"parent_match_id\":\"m5\"," + MARKET);
+		publish("{\"message_type\":\"bet_settlement\",\"message\":{" + MARKET);
+		publish("{\"message_type\":\"bet_stop\",\"message\":{\"parent_match_id\":\"m5\"," + MARKET);
 		// With qos 1 on each consumer, a message left unacked holds back the rest of the queue
 		awaitQueue();
 
