@@ -5,15 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rabbitmq.client.ConnectionFactory;
 
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The service as its main starts it (J1), and its four endless workers at work on rows made here
+ * The service as its main starts it (J1), in a JVM of its own when the broker can't be reached, and its four endless workers at work on rows made here
  * (J6 to J10).
  */
 class WorkersTest {
@@ -41,6 +45,24 @@ class WorkersTest {
 		});
 		assertTrue(running.containsAll(List.of("WO-CRON-", "gh.winningoutcome.processors.MarkWO", "gh.winningoutcome.processors.Migration",
 				"gh.winningoutcome.processors.Rollback", "gh.winningoutcome.processors.Voiding")), running.toString());
+	}
+
+	@Test
+	void exitsWhenTheBrokerCannotBeReached() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		File output = File.createTempFile("service", ".log");
+		Process service = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				WinningOutcomeApplication.class.getName(), "--spring.rabbitmq.port=" + port).redirectErrorStream(true).redirectOutput(output).start();
+		try {
+			assertTrue(service.waitFor(30, TimeUnit.SECONDS), "still running after 30 s");
+			assertEquals(0, service.exitValue());
+			assertTrue(Files.readString(output.toPath()).contains("ConnectException: Connection refused"));
+		} finally {
+			service.destroyForcibly();
+		}
 	}
 
 	@Test
