@@ -62,6 +62,7 @@ class WorkersTest {
 			assertTrue(Files.readString(output.toPath()).contains("ConnectException: Connection refused"));
 		} finally {
 			service.destroyForcibly();
+			output.delete();
 		}
 	}
 
