@@ -17,8 +17,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The service as its main starts it (J1), in a JVM of its own when the broker can't be reached, and its four endless workers at work on rows made here
- * (J6 to J10).
+ * The service as its main starts it (J1), in a JVM of its own when the broker can't be reached,
+ * and its four endless workers at work on rows made here (J6 to J10).
  */
 class WorkersTest {
 
