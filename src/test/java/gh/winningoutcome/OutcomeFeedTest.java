@@ -47,20 +47,27 @@ class OutcomeFeedTest {
 
 	@Test
 	void settlesEveryLineOfAMessage() throws Exception {
-		// Four markets, more than odigh.rabbitmq.tasks, one of them with two lines
+		// Four markets, more than odigh.rabbitmq.tasks, one of them with two lines, and a line
+		// without sub_type_id that shares its task with market 1
 		publish("{\"message_type\":\"bet_settlement\",\"message\":{\"parent_match_id\":\"m2\",\"producer\":3,\"markets\":["
+				+ "{\"outcome_results\":[{\"outcome_id\":\"1\",\"outcome_name\":\"Home\",\"result\":1}]},"
 				+ "{\"sub_type_id\":\"1\",\"outcome_results\":[{\"outcome_id\":\"1\",\"outcome_name\":\"Home\",\"result\":1},{\"outcome_id\":\"2\",\"outcome_name\":\"Draw\",\"result\":0}]},"
 				+ "{\"sub_type_id\":\"18\",\"specifiers\":\"total=2.5\",\"outcome_results\":[{\"outcome_id\":\"12\",\"outcome_name\":\"Over\",\"result\":1}]},"
 				+ "{\"sub_type_id\":\"18\",\"specifiers\":\"total=3.5\",\"outcome_results\":[{\"outcome_id\":\"13\",\"outcome_name\":\"Under\",\"result\":1}]},"
 				+ "{\"sub_type_id\":\"10\",\"outcome_results\":[{\"outcome_id\":\"9\",\"outcome_name\":\"Home or Draw\",\"result\":1},{\"outcome_id\":\"10\",\"outcome_name\":\"Home or Away\",\"result\":1},{\"outcome_id\":\"11\",\"outcome_name\":\"Draw or Away\",\"result\":0,\"void_factor\":\"0.5\"}]},"
-				+ "{\"sub_type_id\":\"26\",\"outcome_results\":[{\"outcome_id\":\"70\",\"outcome_name\":\"Odd\",\"result\":0,\"void_factor\":1.0}]}]}}");
+				+ "{\"sub_type_id\":\"26\",\"outcome_results\":[{\"outcome_id\":\"70\",\"outcome_name\":\"Odd\",\"result\":0,\"void_factor\":1},{\"outcome_id\":\"7\",\"outcome_name\":\"Even\",\"result\":0,\"void_factor\":1.0}]}]}}");
 
 		Db.await(List.of(
 				"1||Home|1|null|0.0|3|1",
 				"10||Home or Draw**Home or Away|9,10|11|0.5|3|0",
 				"18|total=2.5|Over|12|null|0.0|3|1",
 				"18|total=3.5|Under|13|null|0.0|3|1",
-				"26||null|null|70|1.0|3|0"), () -> Db.rows(LINES, "m2"));
+				"26||null|null|70,7|1.0|3|0"), () -> Db.rows(LINES, "m2"));
+
+		// Settled again, with no producer: the stored line takes the new outcome
+		publish("{\"message_type\":\"bet_settlement\",\"message\":{\"parent_match_id\":\"m2\",\"markets\":["
+				+ "{\"sub_type_id\":\"1\",\"outcome_results\":[{\"outcome_id\":\"2\",\"outcome_name\":\"Draw\",\"result\":0,\"void_factor\":\"0.5\"}]}]}}");
+		Db.await("1||Home|1|2|0.5|null|0", () -> Db.rows(LINES, "m2").get(0));
 	}
 
 	@Test

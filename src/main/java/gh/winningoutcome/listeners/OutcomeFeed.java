@@ -15,8 +15,10 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -75,9 +77,10 @@ public class OutcomeFeed extends DefaultConsumer {
             for (int counter = 0; counter < marketsLines.length(); counter++) {
                 JSONObject marketLine = marketsLines.getJSONObject(counter);
                 String subTypeID = marketLine.has("sub_type_id") ? marketLine.getString("sub_type_id") : null;
+                // A line without sub_type_id names no line to write, and is skipped.
+                if (subTypeID == null) continue;
                 // marketSet and markets share indexes: entry i of marketSet is the sub_type_id of
                 // object i in markets, so all lines of one market collect under a single entry.
-                // Lines without sub_type_id group together under null.
                 int index = marketSet.indexOf(subTypeID);
 
                 if (index == -1) {
@@ -127,7 +130,7 @@ public class OutcomeFeed extends DefaultConsumer {
                     JSONArray j = ts;
                     String mId = matchId;
                     int messageStatus = mType;
-                    int p = producer;
+                    Integer p = producer;
                     Callable<Integer> task = () -> {
                         int status = onMatcheResulted(mId, j, messageStatus, p);
                         return status;
@@ -141,7 +144,7 @@ public class OutcomeFeed extends DefaultConsumer {
                 JSONArray j = ts;
                 String mId = matchId;
                 int messageStatus = mType;
-                int p = producer;
+                Integer p = producer;
                 Callable<Integer> task = () -> {
                     int status = onMatcheResulted(mId, j, messageStatus, p);
                     return status;
@@ -150,9 +153,11 @@ public class OutcomeFeed extends DefaultConsumer {
             }
 
             // invokeAll blocks until every chunk has finished, so the ack below is sent only after
-            // all database work for this message has ended. The tasks' return values are not read.
+            // all database work for this message has ended. A chunk that met a database error
+            // throws it from get().
             if (!tasks.isEmpty())
-                es.invokeAll(tasks);
+                for (Future<Integer> result : es.invokeAll(tasks))
+                    result.get();
 
             String matchCertainity = json.has("certainity") ? json.getString("certainity"): null;
 
@@ -179,6 +184,10 @@ public class OutcomeFeed extends DefaultConsumer {
             } else {
                 ILOGGER.info(txtResponse);
             }
+        } catch (ExecutionException | SQLException e) {
+            ELOGGER.error("Exception *** " + e + " - " + message);
+            // A database error requeues the message, to be written again.
+            channel.basicNack(envelope.getDeliveryTag(), false, true);
         } catch (Exception e) {
             ELOGGER.error("Exception *** " + e + " - " + message);
             // Failed messages are acked as well, so a malformed or unprocessable message is
@@ -192,7 +201,7 @@ public class OutcomeFeed extends DefaultConsumer {
      * Writes one chunk of markets for a match in a single transaction on a "bdb" connection.
      * messageType 2 settles and 3 rolls back.
      */
-    public int onMatcheResulted(String matchId, JSONArray markets, int messageType, int producer) throws SQLException {
+    public int onMatcheResulted(String matchId, JSONArray markets, int messageType, Integer producer) throws SQLException {
         int ackStatus = -1;
         Connection connBDB = null;
         try {
@@ -237,36 +246,36 @@ public class OutcomeFeed extends DefaultConsumer {
                                     double voidFactor = 0;
                                     Object factor = outcome.has("void_factor") ? outcome.get("void_factor"): null;
 
-                                    // Only String and Double values are read. A missing key or any
+                                    // String and number values are read. A missing key or any
                                     // other JSON type leaves voidFactor at 0, and the outcome is
                                     // then judged by result alone.
                                     if(factor instanceof String) voidFactor = Double.parseDouble(outcome.getString("void_factor"));
-                                    else if(factor instanceof Double) voidFactor = outcome.getDouble("void_factor");
+                                    else if(factor instanceof Number) voidFactor = outcome.getDouble("void_factor");
 
                                     // pVoidFactor keeps the largest void factor seen for the line,
                                     // starting from the stored value. Any nonzero result sets the
                                     // line's status to 0 below.
                                     pVoidFactor = (voidFactor > pVoidFactor)? voidFactor : pVoidFactor;
                                     if (voidFactor != 0) { //VOIDED
-                                       // The duplicate check is a substring search on the joined
-                                       // string, so an ID contained in one already listed (1
-                                       // inside 12) is not appended.
-                                       int index = (voidedOutcomeIDsString != null)? voidedOutcomeIDsString.indexOf(outcomeID) : -1;
+                                       // The duplicate check looks for the whole ID between the
+                                       // separators, so 1 is still appended after 12.
+                                       int index = (voidedOutcomeIDsString != null)? ("," + voidedOutcomeIDsString + ",").indexOf("," + outcomeID + ",") : -1;
                                         if (index == -1) voidedOutcomeIDsString = (voidedOutcomeIDsString != null) ? voidedOutcomeIDsString.concat("," + outcomeID) : outcomeID;
                                     } else if(result == 1) { //WON
-                                        int index = (wonOutcomesString != null) ? wonOutcomesString.indexOf(outcomeName) : -1;
+                                        int index = (wonOutcomesString != null) ? ("**" + wonOutcomesString + "**").indexOf("**" + outcomeName + "**") : -1;
                                         // Names are joined with "**" and IDs with ",".
                                         if (index == -1) wonOutcomesString = (wonOutcomesString != null) ? wonOutcomesString.concat("**" + outcomeName) : outcomeName;
 
-                                        int wonIndex = (wonOutcomeIDsString != null)? wonOutcomeIDsString.indexOf(outcomeID) : -1;
+                                        int wonIndex = (wonOutcomeIDsString != null)? ("," + wonOutcomeIDsString + ",").indexOf("," + outcomeID + ",") : -1;
                                         if (wonIndex == -1) wonOutcomeIDsString = (wonOutcomeIDsString != null) ? wonOutcomeIDsString.concat("," + outcomeID) : outcomeID;
                                     }
                                 }
 
                                 // Status 1 means no void factor on the line, and MarkWO only picks
-                                // up status 1 rows.
+                                // up status 1 rows. A stored line takes the merged values.
                                 int wStatus = (pVoidFactor != 0)? 0 : 1;
-                                String winningOutcomeSQl = "insert ignore into winning_outcome_tmp (parent_match_id,sub_type_id,specifiers,won_outcomes,won_outcome_ids,voided_outcome_ids,void_factor,producer,status,created) values (?,?,?,?,?,?,?,?,?,now())";
+                                String winningOutcomeSQl = "insert into winning_outcome_tmp (parent_match_id,sub_type_id,specifiers,won_outcomes,won_outcome_ids,voided_outcome_ids,void_factor,producer,status,created) values (?,?,?,?,?,?,?,?,?,now())"
+                                        + " on duplicate key update won_outcomes=values(won_outcomes),won_outcome_ids=values(won_outcome_ids),voided_outcome_ids=values(voided_outcome_ids),void_factor=values(void_factor),producer=values(producer),status=values(status)";
                                 HikariCP.execute(connBDB, winningOutcomeSQl, new Object[]{matchId, marketId, specifiers, wonOutcomesString, wonOutcomeIDsString, voidedOutcomeIDsString, pVoidFactor, producer, wStatus});
                             }
                         }
@@ -298,9 +307,12 @@ public class OutcomeFeed extends DefaultConsumer {
             // together.
             connBDB.commit();
         } catch (Exception e) {
-            connBDB.rollback();
+            if (connBDB != null) connBDB.rollback();
             ELOGGER.error("Exception *** " + e);
             e.printStackTrace();
+            // A database error, also one met while building the pool, goes to the caller so that
+            // the message is requeued. A chunk whose lines can't be read is dropped.
+            if (e instanceof SQLException || e.getCause() instanceof SQLException) throw new SQLException(e);
         } finally {
             if (connBDB != null) connBDB.close();
         }
