@@ -22,12 +22,16 @@ class SchedulerTest {
 				+ " ('s12a','1','',0.5,1),('s12a','2','',1,1),('s12b','1','',0.5,1),('s12b','2','',0,1)");
 		Db.update("insert into bdb.matche_voiding (parent_match_id,created,modified) values"
 				+ " ('s12a',now(),now() - interval 4 hour),('s12b',now(),now() - interval 4 hour)");
+		// More than a page of each job: 5001 old lines of s11p, and 501 matches like s12b
+		Db.update("insert into bdb.winning_outcome_tmp (parent_match_id,sub_type_id,specifiers,status,b_status,modified) select 's11p',seq,'',1,0,now() - interval 25 hour from seq_1_to_5001");
+		Db.update("insert into bdb.winning_outcome_tmp (parent_match_id,sub_type_id,specifiers,void_factor,status) select concat('s12c',seq),'1','',0,1 from seq_1_to_501");
+		Db.update("insert into bdb.matche_voiding (parent_match_id,created,modified) select concat('s12c',seq),now(),now() - interval 4 hour from seq_1_to_501");
 		SpringApplication.run(WinningOutcomeApplication.class);
 	}
 
 	@Test
 	void purgesOldSettledLinesWithoutBets() throws Exception {
-		Db.await(List.of("2", "3"), () -> Db.rows("select sub_type_id from bdb.winning_outcome_tmp where parent_match_id='s11' order by sub_type_id"));
+		Db.await(List.of("2", "3"), () -> Db.rows("select sub_type_id from bdb.winning_outcome_tmp where parent_match_id like 's11%' order by sub_type_id"));
 	}
 
 	@Test

@@ -49,8 +49,9 @@ public class Scheduler {
 			int bucketSize = 5000;
 			// Repeats until a page returns fewer than perPage rows.
 			do {
-				// For example, page 3 with perPage 5000 gives offset 10000.
-				int offset = (page - 1) * perPage;
+				// Each page's lines are deleted before the next select, so every page starts at
+				// offset 0.
+				int offset = 0;
 				int lineCount = 0;
 				String linesSQl = "select market_line_id from winning_outcome_tmp where b_status=0 and status=1 and modified <= date_sub(now(),interval 24 hour) limit ?,?";
 				ResultSet linesData = HikariCP.fetchAll(connBDB, linesSQl, new Object[] { offset, perPage });
@@ -66,6 +67,7 @@ public class Scheduler {
 
 					lineCount++;
 				}
+				linesData.close();
 				// The remaining deletes run before the next page is selected, so that select
 				// already sees them.
 				if (batchSize != 0) {
@@ -121,7 +123,9 @@ public class Scheduler {
 
 			// Mark fully voided matches, drop the rest from matche_voiding
 			do {
-				int offset = (page - 1) * perPage;
+				// Each match read is deleted or set to status 1, which takes it out of the select,
+				// so every page starts at offset 0.
+				int offset = 0;
 				int matchCount = 0;
 				String matchesSQl = "select parent_match_id from matche_voiding where (status is null || status = 0) and modified <= date_sub(now(),interval 3 hour) limit ?,?";
 				ResultSet matchesData = HikariCP.fetchAll(connBDB, matchesSQl, new Object[] { offset, perPage });
@@ -139,8 +143,10 @@ public class Scheduler {
 						HikariCP.execute(connBDB, "update matche_voiding set status = 1 where parent_match_id = ? ",
 								new Object[] { matchId });
 					}
+					matcheData.close();
 					matchCount++;
 				}
+				matchesData.close();
 
 				// Statistics
 				ILOGGER.info(consumerTag + " *** [Count:" + matchCount + ",Page:" + page + "]");
