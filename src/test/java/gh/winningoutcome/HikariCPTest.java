@@ -30,9 +30,9 @@ class HikariCPTest {
 		});
 		server.start();
 		try {
-			JSONObject response = HikariCP.post("http://localhost:" + server.getAddress().getPort() + "/", new JSONObject().put("bet_id", "5"));
+			JSONObject response = HikariCP.post("http://localhost:" + server.getAddress().getPort() + "/", new JSONObject().put("outcome_name", "Łódź"));
 			assertEquals("{\"status_code\":202}", response.toString());
-			assertEquals("application/json {\"bet_id\":\"5\"}", received.toString());
+			assertEquals("application/json {\"outcome_name\":\"Łódź\"}", received.toString());
 		} finally {
 			server.stop(0);
 		}

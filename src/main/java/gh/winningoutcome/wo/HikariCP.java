@@ -47,7 +47,7 @@ public class HikariCP {
 	 * match ignores case, but the cache key and pool size lookup use db as given. Returns null
 	 * when no configured entry matches.
 	 */
-	public static DataSource getDataSource(String db) {
+	public static synchronized DataSource getDataSource(String db) {
 		DataSource ds = null;
 		if(dataSource.has(db))
 			ds = (DataSource) dataSource.get(db);
@@ -135,6 +135,7 @@ public class HikariCP {
 		if (rs.next()) {
 			lastInsertID = rs.getInt(1);
 		}
+		stmt.close();
 		return lastInsertID;
 	}
 
@@ -163,6 +164,8 @@ public class HikariCP {
 			}
 		}
 		ResultSet resultSet = stmt.executeQuery();
+		// Closing the result set closes its statement too.
+		stmt.closeOnCompletion();
 		return resultSet;
 	}
 	
@@ -176,7 +179,7 @@ public class HikariCP {
         // The client is closed when this block exits.
         try (CloseableHttpClient client = HttpClients.createDefault()) {
             HttpPost httpPost = new HttpPost(stringUrl);
-            StringEntity entity = new StringEntity(postData.toString());
+            StringEntity entity = new StringEntity(postData.toString(), "UTF-8");
             httpPost.setEntity(entity);
             httpPost.setHeader("Accept", "application/json");
             httpPost.setHeader("Content-type", "application/json");
