@@ -221,10 +221,10 @@ public class Rollback implements Runnable {
 
 				}
 
-				// bdb and pdb are committed one after the other, not atomically. The catch below
-				// only rolls back bdb.
-				connBDB.commit();
+				// pdb is committed before bdb, not atomically with it. Should bdb's commit fail, its
+				// lines stay in status 2 and the next pass finds their REVERSAL already done.
 				connPDB.commit();
+				connBDB.commit();
 				ackStatus = 1;
 
 			} catch (Exception e) {
