@@ -1,6 +1,7 @@
 package gh.winningoutcome;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rabbitmq.client.ConnectionFactory;
@@ -17,8 +18,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The service as its main starts it (J1), in a JVM of its own when the broker can't be reached,
- * and its four endless workers at work on rows made here (J6 to J10).
+ * The service as its main starts it (J1), in a JVM of its own when the broker or the database
+ * can't be reached, and its four endless workers at work on rows made here (J6 to J10).
  */
 class WorkersTest {
 
@@ -47,19 +48,42 @@ class WorkersTest {
 				"gh.winningoutcome.processors.Rollback", "gh.winningoutcome.processors.Voiding")), running.toString());
 	}
 
+	/** The service in a JVM of its own, with no consumers and the given setting, its output in a file. */
+	static Process startAlone(File output, String setting) throws Exception {
+		return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				WinningOutcomeApplication.class.getName(), "--odigh.rabbitmq.consumers=0", setting).redirectErrorStream(true).redirectOutput(output).start();
+	}
+
+	static int freePort() throws Exception {
+		try (ServerSocket free = new ServerSocket(0)) {
+			return free.getLocalPort();
+		}
+	}
+
 	@Test
 	void exitsWhenTheBrokerCannotBeReached() throws Exception {
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
 		File output = File.createTempFile("service", ".log");
-		Process service = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-				WinningOutcomeApplication.class.getName(), "--spring.rabbitmq.port=" + port).redirectErrorStream(true).redirectOutput(output).start();
+		Process service = startAlone(output, "--spring.rabbitmq.port=" + freePort());
 		try {
 			assertTrue(service.waitFor(30, TimeUnit.SECONDS), "still running after 30 s");
-			assertEquals(0, service.exitValue());
+			assertEquals(1, service.exitValue());
 			assertTrue(Files.readString(output.toPath()).contains("ConnectException: Connection refused"));
+		} finally {
+			service.destroyForcibly();
+			output.delete();
+		}
+	}
+
+	@Test
+	void workersOutliveAnUnreachableDatabase() throws Exception {
+		File output = File.createTempFile("service", ".log");
+		Process service = startAlone(output, "--datasource.databases.bdb.url=jdbc:mysql://127.0.0.1:" + freePort() + "/bdb");
+		try {
+			Db.await(true, () -> Files.readString(output.toPath()).contains("VOIDING_CONSUMER  Initiated"));
+			Thread.sleep(3000);
+			String log = Files.readString(output.toPath());
+			assertTrue(log.contains("Communications link failure"));
+			assertFalse(log.contains("Exception in thread"));
 		} finally {
 			service.destroyForcibly();
 			output.delete();
@@ -115,16 +139,17 @@ class WorkersTest {
 	@Test
 	void repricesVoidedLinesThenVoidsWholeMatches() throws Exception {
 		Db.update("insert into bdb.bet (bet_id,profile_id,bet_amount,total_odd,possible_win,status) values (90,9,10,6,60,1)");
-		Db.update("insert into bdb.bet_slip (bet_id,parent_match_id,sub_type_id,outcome_id,odd_value,status) values (90,'w9','1','2',3,1),(90,'w9x','1','1',2,1),(91,'w9x','1','1',2,1)");
+		Db.update("insert into bdb.bet_slip (bet_id,parent_match_id,sub_type_id,outcome_id,odd_value,status) values (90,'w9','1','2',3,1),(90,'w9x','1','1',2,1),(91,'w9x','1','1',2,1),(90,'w9v','1','3',4,2)");
 		Db.update("insert into bdb.winning_outcome_tmp (parent_match_id,sub_type_id,specifiers,voided_outcome_ids,void_factor,status) values ('w9','1','','2',0.5,0)");
 
-		// The void factor stands in for the voided selection's odd
+		// The void factor stands in for the voided selection's odd, and one voided before whose line
+		// is gone counts as 1
 		Db.await(List.of("1.0|10.0|1"), () -> Db.rows(BET, 90));
 		Db.await(List.of("1|w9"), () -> Db.rows("select w.status,v.parent_match_id from bdb.winning_outcome_tmp w join bdb.matche_voiding v using (parent_match_id) where parent_match_id='w9'"));
 
 		// Marked fully voided, as Scheduler does
 		Db.update("update bdb.matche_voiding set status=1 where parent_match_id='w9'");
-		Db.await(List.of("w9|2", "w9x|1", "w9x|1"), () -> Db.rows("select parent_match_id,status from bdb.bet_slip where bet_id in (90,91) order by parent_match_id"));
+		Db.await(List.of("w9|2", "w9v|2", "w9x|1", "w9x|1"), () -> Db.rows("select parent_match_id,status from bdb.bet_slip where bet_id in (90,91) order by parent_match_id"));
 		assertEquals(List.of(), Db.rows("select parent_match_id from bdb.winning_outcome_tmp where parent_match_id='w9' union all select parent_match_id from bdb.matche_voiding where parent_match_id='w9'"));
 	}
 }

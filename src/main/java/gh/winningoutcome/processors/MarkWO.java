@@ -37,7 +37,9 @@ public class MarkWO implements Runnable{
 
                 do {
                     int linesCount = 0;
-                    int offset = ((page - 1) * perPage);
+                    // Each line read gets its b_status, which takes it out of the select, so every
+                    // page starts at offset 0.
+                    int offset = 0;
 
                     String linesSQl = "select market_line_id,parent_match_id,sub_type_id,ifnull(specifiers,'') as specifiers from winning_outcome_tmp where b_status is null and status=1 limit ?,?";
                     ResultSet linesData = HikariCP.fetchAll(connBDB, linesSQl,new Object[]{offset,perPage});
@@ -70,7 +72,7 @@ public class MarkWO implements Runnable{
                 ackStatus = 1;
             }catch (Exception e) {
                 try {
-                    connBDB.rollback();
+                    if (connBDB != null) connBDB.rollback();
                 } catch (SQLException ex) {
                     ELOGGER.error("Exception ****** " + ex);
                 }

@@ -35,13 +35,14 @@ public class Migration implements Runnable{
             int ackStatus = -1;
             ResultSet betsData;
             Connection connBDB = null;
+            ExecutorService es = null;
             int consumers = 5;
             boolean isMore;
 
             try {
                 start = System.currentTimeMillis();
                 connBDB = HikariCP.getConnection("bdb");
-                ExecutorService es = Executors.newFixedThreadPool(consumers);
+                es = Executors.newFixedThreadPool(consumers);
                 int page = 1;
                 int perPage = 5000;
                 // 5000 / 5 gives 1000 bets per task, so a full page yields 5 tasks.
@@ -83,11 +84,13 @@ public class Migration implements Runnable{
                             return s;
                         };
                         tasks.add(task);
+                        ts = new JSONArray();
                     }
 
                     // invokeAll blocks, so the next page is read only after this page's tasks have
-                    // ended.
+                    // ended. The list is then emptied for the next page's tasks.
                     if(!tasks.isEmpty()) es.invokeAll(tasks);
+                    tasks.clear();
 
                     ILOGGER.info(consumerTag+" *** [Page:"+page+",Total:"+batchCount+" ]");
 
@@ -95,17 +98,17 @@ public class Migration implements Runnable{
                     // Stops after the first page shorter than perPage.
                     isMore = batchCount >= perPage;
                 }while (isMore);
-                es.shutdown();
                 ackStatus = 1;
             }catch (Exception e) {
                 try {
-                    connBDB.rollback();
+                    if(connBDB != null) connBDB.rollback();
                 } catch (SQLException ex) {
                     ELOGGER.error("Exception ****** " + ex);
                 }
                 ELOGGER.error("Exception ****** " + e);
                 e.printStackTrace();
             } finally{
+                if(es != null) es.shutdown();
                 try {
                     if(connBDB != null) connBDB.close();
                 } catch (SQLException e) {
@@ -195,7 +198,7 @@ public class Migration implements Runnable{
 
             ackStatus = 1;
         }catch (Exception e) {
-            connBDB.rollback();
+            if(connBDB != null) connBDB.rollback();
             ELOGGER.error("Exception *** "+e);
             e.printStackTrace();
         } finally{

@@ -109,7 +109,8 @@ public class Voiding implements Runnable {
     						while(betslipData.next()){
 
     							Double oddValue = Double.parseDouble(betslipData.getString("odd_value"));
-    							Double vFactor = betslipData.getString("void_factor") != null ? Double.parseDouble(betslipData.getString("void_factor")) : 0.0;
+    							// A selection voided before, whose line is gone, counts as 1.0.
+    							Double vFactor = betslipData.getString("void_factor") != null ? Double.parseDouble(betslipData.getString("void_factor")) : 1.0;
     							int bStatus = Integer.parseInt(betslipData.getString("status"));
 
     							oddValue = bStatus == 2 ? vFactor : oddValue;

@@ -35,7 +35,7 @@ public class WOConfig {
 	private final Logger ELOGGER = LoggerFactory.getLogger("error");
 
 	/**
-	 * Any failure while connecting or registering consumers stops the JVM with exit status 0.
+	 * Any failure while connecting or registering consumers stops the JVM with exit status 1.
 	 */
 	@PostConstruct
 	public void initialize() {
@@ -79,7 +79,7 @@ public class WOConfig {
 		} catch (Exception e) {
 			ELOGGER.error("Exception ****** " + e);
 			e.printStackTrace();
-			System.exit(0);
+			System.exit(1);
 		}
 	}
 
