@@ -165,8 +165,11 @@ public class OutcomeFeed extends DefaultConsumer {
                 if(mType == 2) {
                     Connection connMDB = HikariCP.getConnection("mdb");
                     String updateSQl = "insert ignore into matche_wo (parent_match_id,created) values(?,now())";
-                    HikariCP.execute(connMDB, updateSQl, matchId);
-                    if (connMDB != null) connMDB.close();
+                    try {
+                        HikariCP.execute(connMDB, updateSQl, matchId);
+                    } finally {
+                        if (connMDB != null) connMDB.close();
+                    }
                 }
             }
 
