@@ -117,8 +117,8 @@ public class OutcomeFeed extends DefaultConsumer {
             // 1. For example, 10 markets and 4 consumers give 2 per task and 5 tasks, while 3
             // markets and 4 consumers give 1 per task and 3 tasks. consumers must be at least 1,
             // or this divides by zero.
-            int ceilCapacity = (marketsCount / consumers);
-            int consumerCapacity = (ceilCapacity == 0) ? 1 : (int) Math.ceil(ceilCapacity);
+            int floorCapacity = marketsCount / consumers;
+            int consumerCapacity = (floorCapacity == 0) ? 1 : floorCapacity;
             List<Callable<Integer>> tasks = new ArrayList<>();
             JSONArray ts = new JSONArray();
 

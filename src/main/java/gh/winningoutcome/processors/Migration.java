@@ -46,8 +46,8 @@ public class Migration implements Runnable{
                 int page = 1;
                 int perPage = 5000;
                 // 5000 / 5 gives 1000 bets per task, so a full page yields 5 tasks.
-                int ceilCapacity = (perPage/consumers);
-                int taskCapacity = (ceilCapacity == 0)? 1 : (int) Math.ceil(ceilCapacity);
+                int floorCapacity = perPage/consumers;
+                int taskCapacity = (floorCapacity == 0)? 1 : floorCapacity;
 
                 List<Callable<Integer>> tasks = new ArrayList<>();
                 JSONArray ts = new JSONArray();
