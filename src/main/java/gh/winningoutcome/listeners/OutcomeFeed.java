@@ -128,13 +128,7 @@ public class OutcomeFeed extends DefaultConsumer {
 
                 if (ts.length() == consumerCapacity) {
                     JSONArray j = ts;
-                    String mId = matchId;
-                    int messageStatus = mType;
-                    Integer p = producer;
-                    Callable<Integer> task = () -> {
-                        int status = onMatcheResulted(mId, j, messageStatus, p);
-                        return status;
-                    };
+                    Callable<Integer> task = () -> onMatcheResulted(matchId, j, mType, producer);
                     tasks.add(task);
                     ts = new JSONArray();
                 }
@@ -142,13 +136,7 @@ public class OutcomeFeed extends DefaultConsumer {
 
             if (ts.length() != 0) {
                 JSONArray j = ts;
-                String mId = matchId;
-                int messageStatus = mType;
-                Integer p = producer;
-                Callable<Integer> task = () -> {
-                    int status = onMatcheResulted(mId, j, messageStatus, p);
-                    return status;
-                };
+                Callable<Integer> task = () -> onMatcheResulted(matchId, j, mType, producer);
                 tasks.add(task);
             }
 

@@ -67,10 +67,7 @@ public class Migration implements Runnable{
 
                         if(ts.length() >= taskCapacity){
                             JSONArray j = ts;
-                            Callable<Integer> task = ()->{
-                                int s = onMigration(j);
-                                return s;
-                            };
+                            Callable<Integer> task = ()-> onMigration(j);
                             tasks.add(task);
                             ts = new JSONArray();
                         }
@@ -79,10 +76,7 @@ public class Migration implements Runnable{
 
                     if(ts.length() != 0){
                         JSONArray j = ts;
-                        Callable<Integer> task = ()->{
-                            int s = onMigration(j);
-                            return s;
-                        };
+                        Callable<Integer> task = ()-> onMigration(j);
                         tasks.add(task);
                         ts = new JSONArray();
                     }
