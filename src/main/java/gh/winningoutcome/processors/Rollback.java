@@ -271,7 +271,7 @@ public class Rollback implements Runnable {
 				long elapsedTime = end - start;
 				long div = 1000;
 
-				double c = (double) elapsedTime / (double) div;
+				double c = (double) elapsedTime / div;
 				String responseText = "ROLLBACK_CONSUMER [Time:" + c + ",Status:" + ackStatus + ",Lines: " + totalCount + ",Bets: " + betCount + "]";
 
 				if (c >= 1.5) {

@@ -233,7 +233,7 @@ public class Voiding implements Runnable {
 				long elapsedTime = end - start;
 				long div = 1000;
 
-				double c = (double) elapsedTime / (double) div;
+				double c = (double) elapsedTime / div;
 				String responseText = consumerTag+" [Time:" + c +",Status:" + ackStatus + ",Lines: " + totalCount + "]";
 
 				if (c >= 1.5) {
