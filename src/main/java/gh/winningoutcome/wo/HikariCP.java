@@ -114,13 +114,13 @@ public class HikariCP {
 			Object param = params[i];
 			if (param != null) {
 				if (param instanceof String)
-					stmt.setString(index, params[i].toString());
+					stmt.setString(index, (String) param);
 				else if (param instanceof Integer)
-					stmt.setInt(index, Integer.parseInt(param.toString()));
+					stmt.setInt(index, (Integer) param);
 				else if (param instanceof Double)
-					stmt.setDouble(index, Double.parseDouble(param.toString()));
+					stmt.setDouble(index, (Double) param);
 				else if (param instanceof Long)
-					stmt.setLong(index, Long.parseLong(param.toString()));
+					stmt.setLong(index, (Long) param);
 			} else {
 				// A null value takes its SQL type from the statement's parameter metadata, which
 				// depends on driver support.
@@ -150,13 +150,13 @@ public class HikariCP {
 			Object param = params[i];
 			if (param != null) {
 				if (param instanceof String)
-					stmt.setString(index, params[i].toString());
+					stmt.setString(index, (String) param);
 				else if (param instanceof Integer)
-					stmt.setInt(index, Integer.parseInt(param.toString()));
+					stmt.setInt(index, (Integer) param);
 				else if (param instanceof Double)
-					stmt.setDouble(index, Double.parseDouble(param.toString()));
+					stmt.setDouble(index, (Double) param);
 				else if (param instanceof Long)
-					stmt.setLong(index, Long.parseLong(param.toString()));
+					stmt.setLong(index, (Long) param);
 			} else {
 				ParameterMetaData parm = stmt.getParameterMetaData();
 				int type = parm.getParameterType(index);
